@@ -1,0 +1,12 @@
+package com.xiaomi.infra.galaxy.auth.authentication;
+
+/**
+ * HTTP方法
+ */
+public enum HttpMethod {
+  GET,
+  HEAD,
+  PUT,
+  POST,
+  DELETE,
+}
