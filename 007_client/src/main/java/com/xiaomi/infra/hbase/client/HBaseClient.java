@@ -1073,7 +1073,7 @@ public class HBaseClient implements HBaseClientInterface {
         long consumeInMs = System.currentTimeMillis() - startTime;
         PerfCounter.count(constructMethodCallPerfcountName(tableName, "incrementColumnValue"), 1,
             consumeInMs);
-        logHBaseSlowAccess("increment", consumeInMs);
+        logHBaseSlowAccess("incrementColumnValue", consumeInMs);
       }
     }
   }

@@ -1,0 +1,4 @@
+package com.xiaomi.infra.galaxy.common.model;
+
+public class ShowTablesRequest extends BaseRequest {
+}
