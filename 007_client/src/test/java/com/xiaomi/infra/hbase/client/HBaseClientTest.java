@@ -223,9 +223,9 @@ class HBaseClientTest {
 
   @Test
   void stopRowOfAPrefixIsTheNextRowAfterIt() throws Exception {
-    assertArrayEquals(new byte[] {1, 3}, HBaseClientUtil.getStopRowByPrefixForForwardScan(
+    assertArrayEquals(new byte[] {1, 3}, HAggregationClient.getStopRowByPrefixForForwardScan(
         new byte[] {1, 2, (byte) 0xFF}));
-    assertEquals(0, HBaseClientUtil.getStopRowByPrefixForForwardScan(new byte[] {(byte) 0xFF})
+    assertEquals(0, HAggregationClient.getStopRowByPrefixForForwardScan(new byte[] {(byte) 0xFF})
         .length);
   }
 }
