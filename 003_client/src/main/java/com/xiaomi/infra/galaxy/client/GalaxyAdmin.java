@@ -473,12 +473,13 @@ public final class GalaxyAdmin {
 
     /**
      * This is shared by all public operations, and its exceptions are mapped to result codes by
-     * the callers. The credentials field is read on every call, so a change made through
-     * setCredentials applies from the next request on.
+     * the callers. The credentials field is read once on every call, so a change made through
+     * setCredentials applies from the next request on, and one request never mixes two credentials.
      */
     private <X> X invoke(BasicGalaxyRequest request, Class<X> clazz)
         throws GalaxyServiceException, GalaxyClientException
     {
+        GalaxyCredentials credentials = this.credentials;
         request.addHeader("X-XiaoMi-Appid", credentials.getGalaxyAppId());
 
         // A new context is built for each request, so no per-request state is shared between

@@ -55,8 +55,14 @@ public class SignatureAuthenticator extends Authenticator {
         if (LOG.isDebugEnabled()) {
             LOG.debug("Will perform authentication for " + accessKeyId + " with signature " + signature);
         }
+        HttpMethod method;
+        try {
+            method = HttpMethod.valueOf(httpMethod);
+        } catch (IllegalArgumentException e) {
+            throw new GalaxyAuthenticatorException("Unsupported HTTP method: " + httpMethod, e);
+        }
         if (Verifier.verify(accessKeyId, null, signature, SignAlgorithm.HmacSHA1,
-                HttpMethod.valueOf(httpMethod), uri, headers)) {
+                method, uri, headers)) {
             String developerId = AUTH_PROVIDER.getDeveloperIdByAccessKey(accessKeyId);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("app key:" + accessKeyId + ", developer ID:" + developerId);

@@ -7,7 +7,9 @@ import com.xiaomi.infra.galaxy.auth.authentication.HttpMethod;
 import com.xiaomi.infra.galaxy.auth.authentication.XiaomiAuthSpi;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.logging.Log;
@@ -60,9 +62,10 @@ public class Verifier {
         LOG.debug("Verify signature: uri=" + uri + ", "
             + "expectedSignature=" + expectedSignature + ", actualSignature=" + signature);
       }
-      // Exact string match against the Base64 signature recomputed from the same method, URI,
+      // Constant-time match against the Base64 signature recomputed from the same method, URI,
       // headers and secret.
-      return signature.equals(expectedSignature);
+      return MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
+          expectedSignature.getBytes(StandardCharsets.UTF_8));
     } catch (InvalidKeyException e) {
       error = e;
       LOG.error("Secret key is invalid when sign: " + uri, e);
