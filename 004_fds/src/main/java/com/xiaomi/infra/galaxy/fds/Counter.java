@@ -54,7 +54,7 @@ public class Counter {
    * Each task calls this once from its finally block, to match the increment made when it was
    * submitted.
    */
-  public void descProcessingCounter() {
+  public void decProcessingCounter() {
     this.processingCounter.decrementAndGet();
   }
 }

@@ -121,7 +121,7 @@ public class EncryptionTask implements Runnable {
     } finally {
       // Runs on skip, success and exception alike; without it the wait loop in main would never
       // end.
-      counter.descProcessingCounter();
+      counter.decProcessingCounter();
       try {
         if (inputStream != null) {
           inputStream.close();

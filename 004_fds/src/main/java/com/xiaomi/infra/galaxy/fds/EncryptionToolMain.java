@@ -40,7 +40,7 @@ public class EncryptionToolMain {
     @Option(name="-e", usage="endpoint", required=true)
     private String endpoint = null;
     @Option(name="-ak", usage="access key", required=true)
-    private String accessKet = null;
+    private String accessKey = null;
     @Option(name="-sk", usage="secret key", required=true)
     private String secretKey = null;
     @Option(name="-b", usage="bucket", required=true)
@@ -82,7 +82,7 @@ public class EncryptionToolMain {
     if (option.endpoint == null) {
       printHelp(parser, "Specify endpoint");
     }
-    if (option.accessKet == null) {
+    if (option.accessKey == null) {
       printHelp(parser, "Specify access key");
     }
     if (option.secretKey == null) {
@@ -103,7 +103,7 @@ public class EncryptionToolMain {
         TimeUnit.SECONDS,
         workQueue);
 
-    GalaxyFDSCredential credential = new BasicFDSCredential(option.accessKet, option.secretKey);
+    GalaxyFDSCredential credential = new BasicFDSCredential(option.accessKey, option.secretKey);
     FDSClientConfiguration fdsConfig =
         new FDSClientConfiguration(option.endpoint, true);
     fdsConfig.setMaxConnection(300);
@@ -117,7 +117,7 @@ public class EncryptionToolMain {
     GalaxyFDSClient fdsClient = new GalaxyFDSClient(credential, fdsConfig);
 
     Iterator<FDSObjectSummary> iterator = new ObjectsListIterable.Builder()
-        .withBucketNamr(option.bucket)
+        .withBucketName(option.bucket)
         .withClient(fdsClient)
         .withStartMarker(option.startMarker)
         .withEndMarker(option.endMarker)
@@ -130,7 +130,7 @@ public class EncryptionToolMain {
       long currentTime = System.currentTimeMillis();
       if (currentTime - lastPrintStatus > 60 * 1000) {
         lastPrintStatus = currentTime;
-        printMigrationStatus();
+        printEncryptionStatus();
       }
       while (true) {
         // Pauses 3 seconds at a time while 10 or fewer free slots remain, which keeps headroom
@@ -161,12 +161,12 @@ public class EncryptionToolMain {
     while (counter.getProcessingCounter() != 0) {
       Thread.sleep(3000);
     }
-    printMigrationStatus();
+    printEncryptionStatus();
     LOG.info("Encryption Completed!!!");
     System.exit(0);
   }
 
-  private static void printMigrationStatus() {
+  private static void printEncryptionStatus() {
     LOG.info("EncryptionStatus: " +
         "encryptedSuccessObjects=" + counter.getEncryptedObjects() + ", "  +
         "encryptedFailed=" + counter.getEncryptedFailed() + ", " +

@@ -51,7 +51,7 @@ public class ObjectsListIterable implements Iterator<FDSObjectSummary>, Closeabl
       return this;
     }
 
-    public Builder withBucketNamr(String bucketName) {
+    public Builder withBucketName(String bucketName) {
       this.bucketName = bucketName;
       return this;
     }

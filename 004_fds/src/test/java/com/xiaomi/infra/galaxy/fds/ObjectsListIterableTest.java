@@ -28,14 +28,14 @@ class ObjectsListIterableTest {
     FDSStandIn standIn = FDSStandIn.start(0, "bkt", dir, "ak", "sk");
     try {
       ObjectsListIterable iterator = new ObjectsListIterable.Builder()
-          .withClient(EncryptionToolMainTest.client(standIn, "sk")).withBucketNamr("bkt")
+          .withClient(EncryptionToolMainTest.client(standIn, "sk")).withBucketName("bkt")
           .withStartMarker("k009").withEndMarker("k240").build();
       List<String> names = new ArrayList<>();
       iterator.forEachRemaining(summary -> names.add(summary.getObjectName()));
       assertEquals(IntStream.range(10, 240).mapToObj(i -> String.format("k%03d", i)).toList(), names);
       assertThrows(NoSuchElementException.class, iterator::next);
       assertFalse(new ObjectsListIterable.Builder().withClient(EncryptionToolMainTest.client(standIn,
-          "sk")).withBucketNamr("missing").build().hasNext());
+          "sk")).withBucketName("missing").build().hasNext());
     } finally {
       standIn.stop();
     }
