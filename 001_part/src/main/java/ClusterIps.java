@@ -7,7 +7,6 @@ import com.xiaomi.infra.galaxy.rpc.thrift.UserType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -54,14 +53,12 @@ public class ClusterIps {
   }
 
   private static String secondToDate(long second) {
-    String patten = "yyyy-MM-dd HH:mm:ss";
+    String pattern = "yyyy-MM-dd HH:mm:ss";
     Calendar calendar = Calendar.getInstance();
     // The creation time is in seconds and Calendar takes milliseconds, so 1,700,000,000 s becomes
     // 1,700,000,000,000 ms. Formatting uses the JVM's default time zone.
     calendar.setTimeInMillis(second * 1000);
-    Date date = calendar.getTime();
-    SimpleDateFormat format = new SimpleDateFormat(patten);
-    String dateString = format.format(date);
-    return dateString;
+    SimpleDateFormat format = new SimpleDateFormat(pattern);
+    return format.format(calendar.getTime());
   }
 }

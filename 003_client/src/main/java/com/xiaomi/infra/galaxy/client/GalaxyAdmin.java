@@ -488,7 +488,6 @@ public final class GalaxyAdmin {
         executionContext.setSigner(signer);
         executionContext.setCredentials(credentials);
         executionContext.setMarshaller(marshaller);
-        X result = serviceProxy.execute(request, clazz, executionContext);
-        return result;
+        return serviceProxy.execute(request, clazz, executionContext);
     }
 }

@@ -67,7 +67,7 @@ public class SignatureAuthenticator extends Authenticator {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("app key:" + accessKeyId + ", developer ID:" + developerId);
             }
-            SessionInfo sessionInfo = new SessionInfo.Builder()
+            return new SessionInfo.Builder()
                     .withDeveloperId(developerId)
                     .withUserId(accessKeyId)
                     .withAuthType(SessionInfo.AuthType.DEVELOPER)
@@ -75,7 +75,6 @@ public class SignatureAuthenticator extends Authenticator {
                     .withAccessKeyId(accessKeyId)
                     .withSecretAccessKeyId(AUTH_PROVIDER.getAppSecretByAccessKey(accessKeyId))
                     .build();
-            return sessionInfo;
         } else {
             LOG.error("Signature doesn't match, uri=" + uri + ", accessKeyId=" + accessKeyId +
                     ", signature=" + signature);

@@ -30,8 +30,7 @@ public abstract class XiaomiAuthSpi {
         Class<?> clazz;
         try {
             clazz = Class.forName(provider);
-            XiaomiAuthSpi instance = (XiaomiAuthSpi) clazz.newInstance();
-            return instance;
+            return (XiaomiAuthSpi) clazz.newInstance();
         } catch (Exception e) {
             throw new RuntimeException("Load xiaomi auth provider failed", e);
         }
