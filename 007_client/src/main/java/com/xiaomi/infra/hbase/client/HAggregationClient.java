@@ -98,7 +98,7 @@ public class HAggregationClient {
       return null;
     }
 
-    class UnqiueCallBack implements Batch.Callback<Set<S>> {
+    class UniqueCallBack implements Batch.Callback<Set<S>> {
       private Set<S> unique = new HashSet<S>();
 
       public Set<S> getUniqueSet() {
@@ -115,7 +115,7 @@ public class HAggregationClient {
       }
     }
 
-    UnqiueCallBack unqCallBack = new UnqiueCallBack();
+    UniqueCallBack uniqueCallBack = new UniqueCallBack();
     mHBaseClient.coprocessorExec(tableName, AggregateProtocol.class,
         scan.getStartRow(), scan.getStopRow(),
         new Batch.Call<AggregateProtocol, Set<S>>() {
@@ -123,9 +123,9 @@ public class HAggregationClient {
           public Set<S> call(AggregateProtocol instance) throws IOException {
             return instance.getUnique(ci, scan);
           }
-        }, unqCallBack);
+        }, uniqueCallBack);
 
-    return unqCallBack.getUniqueSet();
+    return uniqueCallBack.getUniqueSet();
   }
 
   /**

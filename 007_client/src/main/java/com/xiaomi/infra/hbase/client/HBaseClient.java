@@ -344,7 +344,7 @@ public class HBaseClient implements HBaseClientInterface {
       } finally {
         long consumeInMs = System.currentTimeMillis() - startTime;
         PerfCounter.count(constructMethodCallPerfcountName(tableName, methodName), 1, consumeInMs);
-        logHBaseSlowAccess("parallel-get", consumeInMs);
+        logHBaseSlowAccess(methodName, consumeInMs);
       }
     }
   }
